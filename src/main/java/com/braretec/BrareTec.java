@@ -101,7 +101,7 @@ public class BrareTec {
 		            ExternalDigest digest = new BouncyCastleDigest();
 		            
 		            // Configuração de Carimbo de Data/Hora (PAdES)
-		            TSAClient tsaClient = new TSAClientBouncyCastle("https://freetsa.org/tsr");		
+		            TSAClient tsaClient = new TSAClientBouncyCastle(System.getProperty("tsa.url", "https://freetsa.org/tsr"));		
 		            
 		            // Realiza a assinatura final
 		            MakeSignature.signDetached(appearance, digest, pks, chain, null, null, tsaClient, 16384, MakeSignature.CryptoStandard.CADES);
