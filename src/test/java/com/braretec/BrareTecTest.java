@@ -30,21 +30,23 @@ import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class BrareTecTest {
     @TempDir
-    Path dir;
+    static Path dir;
+    static Path pfx;
 
-    // Certificado de teste feito pelo keytool do JDK, como no README
-    private Path createCertificate() throws Exception {
-        Path pfx = dir.resolve("certificado.pfx");
+    // Certificado de teste feito uma vez pelo keytool do JDK, como no README
+    @BeforeAll
+    static void createCertificate() throws Exception {
+        pfx = dir.resolve("certificado.pfx");
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "teste",
                 "-keyalg", "RSA", "-keysize", "2048", "-storetype", "PKCS12", "-keystore", pfx.toString(),
                 "-storepass", "senha123", "-dname", "CN=Teste").inheritIO().start();
         assertEquals(0, keytool.waitFor());
-        return pfx;
     }
 
     private static String output(String... args) {
@@ -61,7 +63,6 @@ class BrareTecTest {
 
     @Test
     void cadesWritesDetachedSignatureThatVerifies() throws Exception {
-        Path pfx = createCertificate();
         Path doc = Files.writeString(dir.resolve("doc.txt"), "Conteúdo a assinar");
         Path p7s = dir.resolve("doc.p7s");
         BrareTec.main(new String[] {doc.toString(), p7s.toString(), pfx.toString(), "senha123", "selo.png", "2"});
@@ -83,7 +84,6 @@ class BrareTecTest {
 
     @Test
     void wrongPasswordWritesNoFile() throws Exception {
-        Path pfx = createCertificate();
         for (String type : new String[] {"1", "2"}) {
             Path out = dir.resolve("saida" + type);
             BrareTec.main(new String[] {pfx.toString(), out.toString(), pfx.toString(), "errada", "selo.png", type});
@@ -93,7 +93,6 @@ class BrareTecTest {
 
     @Test
     void padesSignsWithSealAndTimestamp() throws Exception {
-        Path pfx = createCertificate();
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
