@@ -17,6 +17,7 @@ import com.itextpdf.text.pdf.security.PdfPKCS7;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
@@ -72,7 +73,9 @@ class BrareTecTest {
         X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(Files.newInputStream(pfx), "senha123".toCharArray());
+        try (InputStream in = Files.newInputStream(pfx)) {
+            ks.load(in, "senha123".toCharArray());
+        }
         assertArrayEquals(ks.getCertificate("teste").getEncoded(), cert.getEncoded());
     }
 
@@ -111,7 +114,8 @@ class BrareTecTest {
         Path signedPdf = dir.resolve("doc_assinado.pdf");
         BrareTec.main(new String[] {pdf.toString(), signedPdf.toString(), pfx.toString(), "senha123", seal.toString(), "1", "400", "100", "120", "60"});
 
-        AcroFields fields = new PdfReader(signedPdf.toString()).getAcroFields();
+        PdfReader reader = new PdfReader(signedPdf.toString());
+        AcroFields fields = reader.getAcroFields();
         String name = fields.getSignatureNames().get(0);
         PdfPKCS7 pkcs7 = fields.verifySignature(name);
         assertTrue(pkcs7.verify());
@@ -121,5 +125,6 @@ class BrareTecTest {
         AcroFields.FieldPosition position = fields.getFieldPositions(name).get(0);
         Rectangle r = position.position;
         assertArrayEquals(new float[] {1, 400, 100, 120, 60}, new float[] {position.page, r.getLeft(), r.getBottom(), r.getWidth(), r.getHeight()});
+        reader.close();
     }
 }
