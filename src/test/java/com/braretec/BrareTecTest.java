@@ -69,6 +69,7 @@ class BrareTecTest {
         BrareTec.main(new String[] {doc.toString(), p7s.toString(), pfx.toString(), "senha123", "selo.png", "2"});
 
         CMSSignedData signed = new CMSSignedData(new CMSProcessableByteArray(Files.readAllBytes(doc)), Files.readAllBytes(p7s));
+        assertTrue(signed.isDetachedSignature());
         SignerInformation signer = signed.getSignerInfos().getSigners().iterator().next();
         X509CertificateHolder cert = (X509CertificateHolder) signed.getCertificates().getMatches(signer.getSID()).iterator().next();
         assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
