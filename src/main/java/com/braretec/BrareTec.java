@@ -64,7 +64,7 @@ public class BrareTec {
         
 	        try {
 	            // Garante que o provedor BouncyCastle seja usado
-	            java.security.Security.addProvider(new BouncyCastleProvider());
+	            Security.addProvider(new BouncyCastleProvider());
 	
 	            // Carregar o certificado PFX (PKCS12)
 	            KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -170,7 +170,7 @@ public class BrareTec {
                 new JcaDigestCalculatorProviderBuilder().build()).build(signer, cert));
 
         // Adiciona o certificado à coleção da assinatura
-        org.bouncycastle.cert.X509CertificateHolder certHolder = new org.bouncycastle.cert.X509CertificateHolder(cert.getEncoded());
+        X509CertificateHolder certHolder = new X509CertificateHolder(cert.getEncoded());
         generator.addCertificate(certHolder);
 
         // O 'false' no segundo parâmetro indica que o conteúdo NÃO deve ser empacotado na assinatura.
